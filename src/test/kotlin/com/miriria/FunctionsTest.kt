@@ -29,10 +29,14 @@ class FunctionsTest {
 
     @Test
     fun getAwsCredentials() {
-        val file = File.createTempFile("credentials", "")
-        file.writeText("[test]\naws_access_key_id = AKID\naws_secret_access_key = secret\n")
-        System.setProperty("aws.sharedCredentialsFile", file.path)
+        useTestProfile()
         assertEquals("AKID", getAwsCredentials("test").accessKeyId())
         assertThrows<SdkClientException> { getAwsCredentials("missing") }
     }
+}
+
+fun useTestProfile() {
+    val file = File.createTempFile("credentials", "")
+    file.writeText("[test]\naws_access_key_id = AKID\naws_secret_access_key = secret\n")
+    System.setProperty("aws.sharedCredentialsFile", file.path)
 }
